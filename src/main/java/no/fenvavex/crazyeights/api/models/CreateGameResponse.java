@@ -1,0 +1,7 @@
+package no.fenvavex.crazyeights.api.models;
+
+/**
+ * Same shape as every game reply; typed separately per endpoint.
+ */
+public class CreateGameResponse extends GameResponse {
+}
