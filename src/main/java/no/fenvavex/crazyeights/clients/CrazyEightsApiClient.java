@@ -52,7 +52,8 @@ public class CrazyEightsApiClient {
 
     public CrazyEightsApiClient(MainActivity activity) {
 
-        mBaseUrl = HttpUrl.parse("https://game-api.example");
+        // The setting crazyeights.server points the client at another game server.
+        mBaseUrl = HttpUrl.parse(System.getProperty("crazyeights.server", "https://game-api.example"));
 
         mActivity = activity;
         GsonBuilder builder = new GsonBuilder();
