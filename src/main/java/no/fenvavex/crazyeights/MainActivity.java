@@ -7,7 +7,10 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import java.io.File;
+
 import no.fenvavex.crazyeights.clients.CrazyEightsClient;
+import no.fenvavex.crazyeights.loggers.FileLogListener;
 import no.fenvavex.crazyeights.loggers.MyLog;
 
 import okhttp3.OkHttpClient;
@@ -24,10 +27,14 @@ public class MainActivity extends AppCompatActivity {
     public final CrazyEightsClient mCrazyEightsClient = new CrazyEightsClient(this);
 
     private MediaPlayer mMediaPlayer;
+    private FileLogListener mLogListener;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        mLogListener = new FileLogListener(new File(getFilesDir(), "crazyeights.log"));
+        MyLog.addListener(mLogListener);
 
         setContentView(R.layout.activity_main);
 
@@ -83,6 +90,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        MyLog.removeListener(mLogListener);
+        mLogListener.close();
         super.onDestroy();
     }
 
