@@ -1,7 +1,6 @@
 package no.fenvavex.crazyeights;
 
 import static no.fenvavex.crazyeights.game.CrazyEights.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
