@@ -130,6 +130,10 @@ public class GameServer {
         for (int i = 0; i < handSize * numPlayers; i++) {
             state.PlayerHands[i % numPlayers] |= 1L << cards.remove(cards.size() - 1);
         }
+        // An eight is not turned up as the starter: it goes to the bottom of the deck.
+        while (CrazyEights.getRank(cards.get(cards.size() - 1)) == 8) {
+            cards.add(0, cards.remove(cards.size() - 1));
+        }
         final int starter = cards.remove(cards.size() - 1);
         state.DiscardPile = new int[]{starter};
         state.Discards = 1L << starter;
