@@ -118,11 +118,7 @@ public class GameServer {
         if (numPlayers < 2 || numPlayers > 4) {
             throw new BadRequest("numPlayers must be 2, 3 or 4");
         }
-        final List<Integer> cards = new ArrayList<>();
-        for (int card : CrazyEights.AllCards) {
-            cards.add(card);
-        }
-        Collections.shuffle(cards, mRandom);
+        final List<Integer> cards = shuffled(CrazyEights.AllCards);
 
         final GameStateModel state = new GameStateModel();
         state.PlayerHands = new long[numPlayers];
@@ -142,6 +138,15 @@ public class GameServer {
         state.LastMove = CrazyEights.createMove(starter);
         state.LastPlayer = numPlayers - 1;
         return answer(state, state.LastMove, state.LastPlayer);
+    }
+
+    private List<Integer> shuffled(final int[] cards) {
+        final List<Integer> list = new ArrayList<>();
+        for (int card : cards) {
+            list.add(card);
+        }
+        Collections.shuffle(list, mRandom);
+        return list;
     }
 
     private static boolean isPlayable(final GameStateModel state, final int card) {
@@ -199,12 +204,7 @@ public class GameServer {
         if (state.Deck.length == 0 && state.DiscardPile.length > 1) {
             // The pile under its top card is shuffled back into the deck.
             final int top = state.DiscardPile[state.DiscardPile.length - 1];
-            final List<Integer> cards = new ArrayList<>();
-            for (int i = 0; i < state.DiscardPile.length - 1; i++) {
-                cards.add(state.DiscardPile[i]);
-            }
-            Collections.shuffle(cards, mRandom);
-            state.Deck = cards.stream().mapToInt(Integer::intValue).toArray();
+            state.Deck = shuffled(Arrays.copyOf(state.DiscardPile, state.DiscardPile.length - 1)).stream().mapToInt(Integer::intValue).toArray();
             state.DiscardPile = new int[]{top};
             state.Discards = 1L << top;
         }
