@@ -49,17 +49,16 @@ public class GameFragment extends BaseFragment {
         MyLog.d(NAME + ".onResume");
         super.onResume();
 
-        // Registered only while resumed and removed again in onPause, so the view never gets
-        // client callbacks while it is off screen.
+        // Registered when resumed and removed again in onStop, so the view never gets client
+        // callbacks while it is off screen, but still gets those that arrive while paused.
         mActivity.mCrazyEightsClient.addListener(mGameView);
     }
 
     @Override
-    public void onPause() {
-        // Removed before super.onPause so the pairing with onResume stays symmetric; a listener
-        // left registered would outlive the view.
+    public void onStop() {
+        // Removed before super.onStop; a listener left registered would outlive the view.
         mActivity.mCrazyEightsClient.removeListener(mGameView);
-        super.onPause();
+        super.onStop();
     }
 
     @Override

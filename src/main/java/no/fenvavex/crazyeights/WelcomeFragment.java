@@ -79,15 +79,15 @@ public class WelcomeFragment extends BaseFragment implements GameListener {
         MyLog.d(NAME + ".onResume");
         super.onResume();
 
-        // Listening only while resumed; a response that arrives while paused is not delivered to
+        // Listening until stopped, so a response that arrives while paused is still delivered to
         // this fragment.
         mActivity.mCrazyEightsClient.addListener(this);
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         mActivity.mCrazyEightsClient.removeListener(this);
-        super.onPause();
+        super.onStop();
     }
 
     @Override

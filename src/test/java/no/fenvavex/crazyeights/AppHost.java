@@ -118,11 +118,16 @@ public class AppHost {
     }
 
     public void tapCard(final GameView view, final int card) throws Exception {
+        touchCard(view, card);
+        settle();
+    }
+
+    /** A tap whose answers are still to come. */
+    public void touchCard(final GameView view, final int card) throws Exception {
         final Rect rect = rectOf(view, card);
         final long now = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, rect.left + 2, rect.centerY(), 0));
         }
-        settle();
     }
 }

@@ -165,6 +165,14 @@ public class GameJobsTest {
                 assertEquals(player != 0, backColour() == mHost.colourOf(view, card));
             }
         }
+
+        // An answer that comes while the app is paused still opens the game.
+        mHost.start();
+        activity().findViewById(R.id.buttonCreateGame2).performClick();
+        mHost.mController.pause();
+        mHost.settle();
+        mHost.mController.resume();
+        assertTrue(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof GameFragment);
     }
 
     @Test
@@ -226,7 +234,11 @@ public class GameJobsTest {
                 new int[]{Card_H13, Card_C10, Card_C11, Card_C12}, hand(Card_C2, Card_H3),
                 hand(Card_D8, Card_S4), hand(Card_S5, Card_S6), hand(Card_D2, Card_S7));
 
-        mHost.tapCard(view, Card_C2);
+        // The answers come while the app is paused, and the opponents still play.
+        mHost.touchCard(view, Card_C2);
+        mHost.mController.pause();
+        mHost.settle();
+        mHost.mController.resume();
 
         // Player 1 plays the eight, player 2 draws three and passes, player 3 plays to a last card.
         assertEquals(createMove(Card_D2), state().LastMove);
