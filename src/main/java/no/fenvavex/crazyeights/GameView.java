@@ -179,9 +179,15 @@ public class GameView extends View implements Choreographer.FrameCallback, GameL
             mPlayingCardsBitmaps[61] = BitmapFactory.decodeResource(getResources(), R.drawable.playing_cards_52);
         }
 
-        // Starts a self-renewing frame loop; doFrame reposts itself every frame for the life of
-        // the view.
+        // Starts a self-renewing frame loop; doFrame reposts itself every frame until the view is
+        // detached.
         Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Choreographer.getInstance().removeFrameCallback(this);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -306,11 +307,17 @@ public class GameJobsTest {
 
     @Test
     public void backKeyLeavesGameThenApp() throws Exception {
-        startGame(2);
+        final GameView view = startGame(2);
         activity().onBackPressed();
         mHost.settle();
         assertTrue(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof WelcomeFragment);
         assertFalse(activity().isFinishing());
+        // The game screen that was left asks for no more frames.
+        final Field frameTime = GameView.class.getDeclaredField("mFrameTime");
+        frameTime.setAccessible(true);
+        final Object lastFrame = frameTime.get(view);
+        mHost.idleFor(100);
+        assertEquals(lastFrame, frameTime.get(view));
 
         activity().onBackPressed();
         assertTrue(activity().isFinishing());
