@@ -146,6 +146,27 @@ public class GameJobsTest {
     }
 
     @Test
+    public void notFoundIsAnErrorAndKeepsTheGame() throws Exception {
+        // The stand-in serves nothing under this path: every request gets 404.
+        System.setProperty("crazyeights.server", mHost.mServer.getUrl() + "/none");
+        final Recorder recorder = new Recorder();
+        mHost.start(recorder);
+        activity().findViewById(R.id.buttonCreateGame2).performClick();
+        mHost.settle();
+        assertTrue(activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof WelcomeFragment);
+        assertTrue(activity().findViewById(R.id.buttonCreateGame2).isEnabled());
+
+        final GameResponse game = new GameResponse();
+        game.GameState = new GameStateModel();
+        activity().mCrazyEightsClient.mGame = game;
+        activity().mCrazyEightsClient.computerMove("MonteCarloPlayer", 20000);
+        mHost.settle();
+        assertSame(game, activity().mCrazyEightsClient.mGame);
+        assertEquals("Request failed with status code 404", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("onPing", "onError 404", "onError 404"), recorder.mEvents);
+    }
+
+    @Test
     public void createsGameForTwoThreeAndFourPlayers() throws Exception {
         for (int players = 2; players <= 4; players++) {
             mHost.start();

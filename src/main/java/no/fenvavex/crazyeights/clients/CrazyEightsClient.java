@@ -108,6 +108,12 @@ public class CrazyEightsClient {
             }
 
             public void onSuccess(final CreateGameResponse result, final int statusCode) {
+                // A 404 comes as a null result: it is reported as the failure it is, and the game
+                // is kept.
+                if (result == null) {
+                    onFailure(new Exception("Request failed with status code " + statusCode), statusCode);
+                    return;
+                }
                 // Set on the worker thread before listeners run, so they see the new game as
                 // mGame.
                 mGame = result;
@@ -142,6 +148,10 @@ public class CrazyEightsClient {
             }
 
             public void onSuccess(final MakeMoveResponse result, final int statusCode) {
+                if (result == null) {
+                    onFailure(new Exception("Request failed with status code " + statusCode), statusCode);
+                    return;
+                }
                 mGame = result;
                 mHandler.post(new Runnable() {
                     public void run() {
@@ -175,6 +185,10 @@ public class CrazyEightsClient {
             }
 
             public void onSuccess(final ComputerMoveResponse result, final int statusCode) {
+                if (result == null) {
+                    onFailure(new Exception("Request failed with status code " + statusCode), statusCode);
+                    return;
+                }
                 mGame = result;
                 MyLog.d("onComputerMove(" + CrazyEights.moveToString(result.Move, drawCount) + ")");
 
