@@ -156,20 +156,27 @@ public class CrazyEightsApiClient {
 
             @Override
             public void onResponse(Call call, Response response) {
+                // Set just before onSuccess runs, so an exception that it throws is not reported
+                // as a failure too.
+                boolean delivered = false;
                 try {
                     if (response.isSuccessful()) {
                         // Stream results are handed over unread; the receiver must consume and
                         // close the body.
                         if (returnType == InputStream.class) {
+                            delivered = true;
                             callback.onSuccess((T) response.body().byteStream(), response.code());
                         } else {
                             String content = response.body().string();
                             T result = mGson.fromJson(content, returnType);
+                            delivered = true;
                             callback.onSuccess(result, response.code());
                         }
                     } else if (response.code() == 404) {
                         // A 404 counts as success with a null result, so onSuccess handlers must
                         // handle null.
+                        response.close();
+                        delivered = true;
                         callback.onSuccess(null, response.code());
                     } else if (response.code() == 400) {
                         String content = response.body().string();
@@ -177,13 +184,16 @@ public class CrazyEightsApiClient {
                         // in a toast.
                         throw new Exception("Bad Request: " + content);
                     } else {
+                        response.close();
                         throw new Exception("Request failed with status code " + response.code());
                     }
                 } catch (Exception error) {
                     // Failed Gson parsing also lands here, so a 2xx with a bad body is reported
                     // with its 2xx code.
                     MyLog.sendException(error);
-                    callback.onFailure(error, response.code());
+                    if (!delivered) {
+                        callback.onFailure(error, response.code());
+                    }
                 }
             }
         });
