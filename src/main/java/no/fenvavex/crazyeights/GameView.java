@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
@@ -102,7 +103,7 @@ public class GameView extends View implements Choreographer.FrameCallback, GameL
         mDisplayDensity = getResources().getDisplayMetrics().density;
 
         // Multiplies each colour channel by 0xCC (about 80%), darkening the pressed card.
-        mSelectedCardColorFilter = new LightingColorFilter(-3355444, 0);
+        mSelectedCardColorFilter = new LightingColorFilter(Color.LTGRAY, 0);
 
         mPlayerBitmaps[1] = BitmapFactory.decodeResource(getResources(), R.drawable.player_icon_04);
         mPlayerBitmaps[2] = BitmapFactory.decodeResource(getResources(), R.drawable.player_icon_08);
@@ -273,10 +274,10 @@ public class GameView extends View implements Choreographer.FrameCallback, GameL
         if(mGame.GameState.PlayerToMove == mPlayerId) {
             // The deck is clickable but only if it's the topmost card.
             if(mGame.GameState.Deck.length > 0) {
-                // The top of the deck is the last array element; move 0 is sent to draw it.
+                // The top of the deck is the last array element; the draw move is sent to draw it.
                 int topCard = mGame.GameState.Deck[mGame.GameState.Deck.length - 1];
                 if(topCard == sprite.mCard) {
-                    mActivity.mCrazyEightsClient.makeMove(0);
+                    mActivity.mCrazyEightsClient.makeMove(CrazyEights.Move_Draw);
                     return;
                 }
             }
@@ -693,7 +694,7 @@ public class GameView extends View implements Choreographer.FrameCallback, GameL
             if(rank == 8 && mGame.GameState.DrawCount == 0) {
                 int suit = CrazyEights.getSuitToPlay(mGame.Move);
                 mActivity.playSoundFx(CrazyEights.SuitSoundFx[mGame.Player][suit]);
-            }else if(mGame.Move == 0 && mGame.Player != mGame.GameState.PlayerToMove) {
+            }else if(mGame.Move == CrazyEights.Move_Draw && mGame.Player != mGame.GameState.PlayerToMove) {
                 mActivity.playSoundFx(CrazyEights.PassSoundFx[mGame.Player]);
             } else if(numCards == 1) {
                 mActivity.playSoundFx(CrazyEights.LastCardSoundFx[mGame.Player]);

@@ -35,7 +35,7 @@ public class SelectSuitDialog extends Dialog {
                 dismiss();
                 // The suit index must match the order given above; changing it here alone would
                 // declare the wrong suit.
-                final int move = CrazyEights.createMove(card, 0);
+                final int move = CrazyEights.createMove(card, CrazyEights.Suit_Clubs);
                 mActivity.mCrazyEightsClient.makeMove(move);
             }
         });
@@ -43,7 +43,7 @@ public class SelectSuitDialog extends Dialog {
             @Override
             public void onClick(final View view) {
                 dismiss();
-                final int move = CrazyEights.createMove(card, 1);
+                final int move = CrazyEights.createMove(card, CrazyEights.Suit_Diamonds);
                 mActivity.mCrazyEightsClient.makeMove(move);
             }
         });
@@ -51,7 +51,7 @@ public class SelectSuitDialog extends Dialog {
             @Override
             public void onClick(final View view) {
                 dismiss();
-                final int move = CrazyEights.createMove(card, 2);
+                final int move = CrazyEights.createMove(card, CrazyEights.Suit_Hearts);
                 mActivity.mCrazyEightsClient.makeMove(move);
             }
         });
@@ -59,7 +59,7 @@ public class SelectSuitDialog extends Dialog {
             @Override
             public void onClick(final View view) {
                 dismiss();
-                final int move = CrazyEights.createMove(card, 3);
+                final int move = CrazyEights.createMove(card, CrazyEights.Suit_Spades);
                 mActivity.mCrazyEightsClient.makeMove(move);
             }
         });

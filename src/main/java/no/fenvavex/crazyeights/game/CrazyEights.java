@@ -208,11 +208,11 @@ public class CrazyEights
         {
             return cardToString(card) + " - " + SuitNames[getSuitToPlay(card)];
         }
-        else if(card == 0 && move==3)
+        else if(card == Move_Draw && move==3)
         {
             return "Pass";
         }
-        else if (card == 0)
+        else if (card == Move_Draw)
         {
             // The count starts at zero, so the first draw is shown as "Draw 1".
             return "Draw " + (move + 1);
