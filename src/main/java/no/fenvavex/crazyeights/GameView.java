@@ -193,9 +193,7 @@ public class GameView extends View implements Choreographer.FrameCallback, GameL
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        long frameTime = frameTimeNanos;
-
-        mFrameTime = frameTime;
+        mFrameTime = frameTimeNanos;
         // Reposted before the work below so the loop continues even while nothing animates.
         Choreographer.getInstance().postFrameCallback(this);
 
@@ -292,8 +290,7 @@ public class GameView extends View implements Choreographer.FrameCallback, GameL
                 if(CrazyEights.getRank(sprite.mCard) == 8) {
                     showSelectSuitDialog(sprite.mCard);
                 } else {
-                    int createMove = CrazyEights.createMove(sprite.mCard);
-                    mActivity.mCrazyEightsClient.makeMove(createMove);
+                    mActivity.mCrazyEightsClient.makeMove(CrazyEights.createMove(sprite.mCard));
                 }
                 return;
             }

@@ -144,7 +144,7 @@ public class CrazyEightsApiClient {
      * Only the enqueued call is returned so the caller can cancel it; results come back only
      * through the callback.
      */
-    private <T> Call handleRequest(final Request request, final java.lang.reflect.Type returnType, final ApiCallback<T> callback) {
+    private <T> Call handleRequest(final Request request, final Type returnType, final ApiCallback<T> callback) {
         Call call = mOkHttpClient.newCall(request);
 
         call.enqueue(new Callback() {

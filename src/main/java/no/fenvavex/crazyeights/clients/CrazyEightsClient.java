@@ -35,7 +35,7 @@ public class CrazyEightsClient {
     /**
      * A set, so adding the same listener twice does not double its notifications.
      */
-    private final HashSet<GameListener> mListeners = new HashSet();
+    private final HashSet<GameListener> mListeners = new HashSet<>();
 
     public CrazyEightsClient(MainActivity activity) {
         mActivity = activity;
@@ -66,8 +66,8 @@ public class CrazyEightsClient {
                 // the main thread.
                 mHandler.post(new Runnable() {
                     public void run() {
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onError(error, statusCode);
                         }
                     }
@@ -78,8 +78,8 @@ public class CrazyEightsClient {
             public void onSuccess(final PingResponse result, final int statusCode) {
                 mHandler.post(new Runnable() {
                     public void run() {
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onPing(result);
                         }
                     }
@@ -97,8 +97,8 @@ public class CrazyEightsClient {
                     public void run() {
                         // Toast needs the main thread, so it is made inside the posted Runnable.
                         Toast.makeText(mActivity, error.getMessage(), Toast.LENGTH_LONG).show();
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onError(error, statusCode);
                         }
                     }
@@ -119,8 +119,8 @@ public class CrazyEightsClient {
                 mGame = result;
                 mHandler.post(new Runnable() {
                     public void run() {
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onCreateGame(result);
                         }
                     }
@@ -139,8 +139,8 @@ public class CrazyEightsClient {
                 mHandler.post(new Runnable() {
                     public void run() {
                         Toast.makeText(mActivity, error.getMessage(), Toast.LENGTH_LONG).show();
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onError(error, statusCode);
                         }
                     }
@@ -155,8 +155,8 @@ public class CrazyEightsClient {
                 mGame = result;
                 mHandler.post(new Runnable() {
                     public void run() {
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onMakeMove(result);
                         }
                     }
@@ -176,8 +176,8 @@ public class CrazyEightsClient {
                 mHandler.post(new Runnable() {
                     public void run() {
                         Toast.makeText(mActivity, error.getMessage(), Toast.LENGTH_LONG).show();
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onError(error, statusCode);
                         }
                     }
@@ -194,8 +194,8 @@ public class CrazyEightsClient {
 
                 mHandler.post(new Runnable() {
                     public void run() {
-                        for (Iterator it = mListeners.iterator(); it.hasNext(); ) {
-                            GameListener listener = (GameListener) it.next();
+                        for (Iterator<GameListener> it = mListeners.iterator(); it.hasNext(); ) {
+                            GameListener listener = it.next();
                             listener.onComputerMove(result);
                         }
                     }
