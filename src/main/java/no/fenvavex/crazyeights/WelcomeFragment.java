@@ -117,7 +117,7 @@ public class WelcomeFragment extends BaseFragment implements GameListener {
     }
 
     @Override
-    public void onError(final Exception exception, final int type) {
+    public void onError(final Exception exception, final int statusCode) {
         // The buttons are enabled again on any error, since no request is still pending once it
         // has failed.
         mCreateGame2Button.setEnabled(true);

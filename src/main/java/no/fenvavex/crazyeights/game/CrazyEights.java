@@ -196,30 +196,29 @@ public class CrazyEights
     /**
      * Make a human readable name from a move.
      *
-     * @param card The card of the move, or zero for a draw
-     * @param move The number of draws made so far
+     * @param move The move, or zero for a draw
+     * @param drawCount The number of draws made so far
      * @return The name of the move.
      */
-    public static String moveToString(int card, int move)
+    public static String moveToString(int move, int drawCount)
     {
-        // An eight also shows the suit it announces, read from the suit-to-play bits of the value
-        // passed as card.
-        if(getRank(card) == 8)
+        // An eight also shows the suit it announces, read from the suit-to-play bits of the move.
+        if(getRank(move) == 8)
         {
-            return cardToString(card) + " - " + SuitNames[getSuitToPlay(card)];
+            return cardToString(move) + " - " + SuitNames[getSuitToPlay(move)];
         }
-        else if(card == Move_Draw && move==3)
+        else if(move == Move_Draw && drawCount==3)
         {
             return "Pass";
         }
-        else if (card == Move_Draw)
+        else if (move == Move_Draw)
         {
             // The count starts at zero, so the first draw is shown as "Draw 1".
-            return "Draw " + (move + 1);
+            return "Draw " + (drawCount + 1);
         }
         else
         {
-            return cardToString(card);
+            return cardToString(move);
         }
     }
 
